@@ -11,6 +11,7 @@ package pellevan.saykit.liveupdates
 import android.os.Bundle
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -42,6 +43,17 @@ class LiveUpdatesInteractor(
 
     init {
         log.info("[LiveUpdates][Interactor] enabled=$enabled, timer=$timer, hashes=$hashes")
+    }
+
+    suspend fun handle(response: LiveUpdatesApi.Response) {
+        mutex.withLock {
+            refreshHashes()
+            handleConfig(response.config)
+            handleAdConfig(response.adConfig)
+            emitAdInfo(response.adInfo)
+            processEvents(response.events)
+            sendHashes()
+        }
     }
 
     private suspend fun handleBannerFloor(value: LiveUpdatesApi.AdConfig?) {
