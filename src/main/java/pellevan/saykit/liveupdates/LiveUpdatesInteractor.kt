@@ -97,10 +97,7 @@ class LiveUpdatesInteractor(
     private fun processEvents(events: List<LiveUpdatesApi.Event>) {
         for (event in events) {
             if (event.id !in hashes) {
-                // `logger` must be an EventLogger here, otherwise the cast throws
-                // ClassCastException.
-                val eventLogger = logger as EventLogger
-                eventLogger.track(event)
+                logger.track(event)
 
                 when (event.type) {
                     "meta_purchase" -> {
@@ -108,9 +105,9 @@ class LiveUpdatesInteractor(
                         // purchase of 3.0, and both zero log no purchase, though the event is
                         // still tracked and recorded.
                         if (event.valueF > 0) {
-                            eventLogger.purchase(event.valueF.toDouble())
+                            logger.purchase(event.valueF.toDouble())
                         } else if (event.value > 0) {
-                            eventLogger.purchase(event.value.toDouble())
+                            logger.purchase(event.value.toDouble())
                         }
                     }
 
@@ -124,36 +121,36 @@ class LiveUpdatesInteractor(
                                         // Sends a "value" param from valueF if positive, else from
                                         // value if positive, else no params.
                                         event.valueF > 0 -> sendFirebaseEvent(
-                                            eventLogger,
+                                            logger,
                                             name = event.name,
                                             params = mapOf("value" to event.valueF)
                                         )
 
                                         event.value > 0 -> sendFirebaseEvent(
-                                            eventLogger,
+                                            logger,
                                             name = event.name,
                                             params = mapOf("value" to event.value)
                                         )
 
-                                        else -> sendFirebaseEvent(eventLogger, name = event.name)
+                                        else -> sendFirebaseEvent(logger, name = event.name)
                                     }
                                 }
 
                                 "fire_event_usd" -> {
                                     when {
                                         event.valueF > 0 -> sendFirebaseEvent(
-                                            eventLogger,
+                                            logger,
                                             name = event.name,
                                             params = mapOf("value" to event.valueF, "currency" to "USD")
                                         )
 
                                         event.value > 0 -> sendFirebaseEvent(
-                                            eventLogger,
+                                            logger,
                                             name = event.name,
                                             params = mapOf("value" to event.value, "currency" to "USD")
                                         )
 
-                                        else -> sendFirebaseEvent(eventLogger, name = event.name)
+                                        else -> sendFirebaseEvent(logger, name = event.name)
                                     }
                                 }
 
@@ -163,18 +160,18 @@ class LiveUpdatesInteractor(
                                         // a simple event. For example valueF=0, value=5 logs the
                                         // event with 5.0, and valueF=0, value=0 logs a simple
                                         // event.
-                                        event.valueF > 0 -> (eventLogger.dependencies.meta as MetaLogger).logEvent(
+                                        event.valueF > 0 -> (logger.dependencies.meta as MetaLogger).logEvent(
                                             event.name,
                                             event.valueF.toDouble(),
                                             null
                                         )
 
-                                        event.value <= 0 -> (eventLogger.dependencies.meta as MetaLogger).logSimpleEvent(
+                                        event.value <= 0 -> (logger.dependencies.meta as MetaLogger).logSimpleEvent(
                                             null,
                                             event.name
                                         )
 
-                                        else -> (eventLogger.dependencies.meta as MetaLogger).logEvent(
+                                        else -> (logger.dependencies.meta as MetaLogger).logEvent(
                                             event.name,
                                             event.value.toDouble(),
                                             null
@@ -186,17 +183,17 @@ class LiveUpdatesInteractor(
                                     when {
                                         // Same value choice as meta_event, but a positive amount
                                         // goes through the USD path.
-                                        event.valueF > 0 -> eventLogger.sendMetaEventUsd(
+                                        event.valueF > 0 -> logger.sendMetaEventUsd(
                                             name = event.name,
                                             amount = event.valueF.toDouble()
                                         )
 
-                                        event.value <= 0 -> (eventLogger.dependencies.meta as MetaLogger).logSimpleEvent(
+                                        event.value <= 0 -> (logger.dependencies.meta as MetaLogger).logSimpleEvent(
                                             null,
                                             event.name
                                         )
 
-                                        else -> eventLogger.sendMetaEventUsd(
+                                        else -> logger.sendMetaEventUsd(
                                             name = event.name,
                                             amount = event.value.toDouble()
                                         )
