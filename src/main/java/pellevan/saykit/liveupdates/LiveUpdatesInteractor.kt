@@ -72,12 +72,12 @@ class LiveUpdatesInteractor(
     }
 
     private suspend fun handleInterstitialReward(value: LiveUpdatesApi.AdConfig?) {
-        val value = value?.interstitial_reward_replace ?: return
+        val interstitialRewardReplace = value?.interstitial_reward_replace ?: return
 
         // Only 0 and 1 map to a replace mode; for example 2 is tracked as an exception and nothing
         // is emitted.
-        if (value !in 0..1) {
-            val message = "[LiveUpdates][Interactor][adConfig] Invalid value interstitial_reward_replace=$value"
+        if (interstitialRewardReplace !in 0..1) {
+            val message = "[LiveUpdates][Interactor][adConfig] Invalid value interstitial_reward_replace=$interstitialRewardReplace"
             log.error(message)
             analytics.track("sk_exception", value = message)
             return
@@ -85,7 +85,7 @@ class LiveUpdatesInteractor(
 
         events.emit(
             InterstitialReward(
-                rewardReplaceMode = RewardReplaceMode.fromValue(value)
+                rewardReplaceMode = RewardReplaceMode.fromValue(interstitialRewardReplace)
             )
         )
     }
